@@ -2,6 +2,7 @@ package com.calnotec.basicsdemo.ui;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -350,6 +351,20 @@ public class MainActivity extends c_2 {
                 // Set to null so a later result cannot reach a callback the page has already used.
                 filePathCallback = null;
             }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        // Request code 2 comes from LocationPermissionHelper, whose first permission is
+        // ACCESS_FINE_LOCATION. The kept prompt is answered once, as the dialog path does.
+        if (requestCode == 2 && geolocationCallback != null) {
+            boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            geolocationCallback.invoke(geolocationOrigin, granted, false);
+            geolocationCallback = null;
+            geolocationOrigin = null;
         }
     }
 

@@ -1,0 +1,7 @@
+package app.activity.result;
+
+/**
+ * Receives the results that an ActivityResultHandler reports.
+ */
+public interface ActivityResultListener {
+}

@@ -1,0 +1,16 @@
+package app.permission;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+public class StatusBarUtils {
+
+    /**
+     * Returns the system's status_bar_height dimension in pixels, or 0 when the system has none.
+     */
+    public static int getStatusBarHeight(Context context) {
+        Resources resources = context.getResources();
+        int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
+        return resourceId > 0 ? resources.getDimensionPixelSize(resourceId) : 0;
+    }
+}
