@@ -115,7 +115,8 @@ public class MainActivity extends c_2 {
 
             @JavascriptInterface
             public void openDebugX5() {
-                webView.loadUrl("http://debugx5.qq.com");
+                // The bridge runs on a background thread, and the WebView takes calls only on the UI thread.
+                runOnUiThread(() -> webView.loadUrl("http://debugx5.qq.com"));
             }
 
             @JavascriptInterface
@@ -260,7 +261,7 @@ public class MainActivity extends c_2 {
                     try {
                         inputStream = new FileInputStream(new File("/sdcard/1.png"));
                     } catch (Exception e) {
-
+                        e.printStackTrace();
                     }
                     WebResourceResponse response = new WebResourceResponse("image/*", "utf-8", inputStream);
 
@@ -329,7 +330,8 @@ public class MainActivity extends c_2 {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only a successful result for request code 100 is delivered to the page.
+        // A successful result for request code 100 delivers the picked files to the page, and any
+        // other answer to it delivers null.
         if (requestCode == 100 && resultCode == RESULT_OK) {
             if (filePathCallback != null) {
                 Uri[] results = null;
@@ -351,6 +353,10 @@ public class MainActivity extends c_2 {
                 // Set to null so a later result cannot reach a callback the page has already used.
                 filePathCallback = null;
             }
+        } else if (requestCode == 100 && filePathCallback != null) {
+            // Null tells the page that nothing was picked, which frees its file input for the next request.
+            filePathCallback.onReceiveValue(null);
+            filePathCallback = null;
         }
     }
 

@@ -32,10 +32,13 @@ import android.widget.EditText;
 
 import com.calnotec.basicsdemo.R;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -147,7 +150,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void singlePickComesThroughGetDataAndOtherAnswersReachNothing() {
+    public void singlePickComesThroughGetDataAndACancelledPickAnswersNull() {
         List<Uri[]> delivered = new ArrayList<>();
         chrome.onShowFileChooser(view, delivered::add, fileChooser(WebChromeClient.FileChooserParams.MODE_OPEN));
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -155,12 +158,17 @@ public class MainActivityTest {
         assertFalse(content.hasExtra(Intent.EXTRA_ALLOW_MULTIPLE));
 
         Uri uri = Uri.parse("content://files/1");
-        activity.onActivityResult(100, Activity.RESULT_CANCELED, new Intent().setData(uri));
         activity.onActivityResult(101, Activity.RESULT_OK, new Intent().setData(uri));
         assertTrue(delivered.isEmpty());
         activity.onActivityResult(100, Activity.RESULT_OK, new Intent().setData(uri));
         assertEquals(1, delivered.size());
         assertArrayEquals(new Uri[]{uri}, delivered.get(0));
+
+        chrome.onShowFileChooser(view, delivered::add, fileChooser(WebChromeClient.FileChooserParams.MODE_OPEN));
+        activity.onActivityResult(100, Activity.RESULT_CANCELED, null);
+        activity.onActivityResult(100, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(2, delivered.size());
+        assertNull(delivered.get(1));
     }
 
     @Test
@@ -196,9 +204,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bridgeOpensTheDebugPage() throws Exception {
+    public void bridgeOpensTheDebugPageOnTheUiThread() throws Exception {
         Object bridge = shadowView.getJavascriptInterface("Android");
-        bridge.getClass().getMethod("openDebugX5").invoke(bridge);
+        Method openDebugX5 = bridge.getClass().getMethod("openDebugX5");
+        // The page's calls reach the bridge on a background thread.
+        ExecutorService bridgeThread = Executors.newSingleThreadExecutor();
+        bridgeThread.submit(() -> openDebugX5.invoke(bridge)).get();
+        bridgeThread.shutdown();
+        assertEquals(activity.url, shadowView.getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://debugx5.qq.com", shadowView.getLastLoadedUrl());
     }
 
