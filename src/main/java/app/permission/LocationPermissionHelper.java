@@ -4,6 +4,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 public class LocationPermissionHelper {
 
     public static final String[] locationPermissions = new String[]{
@@ -13,12 +16,12 @@ public class LocationPermissionHelper {
 
     /**
      * Returns true only when the check of ACCESS_FINE_LOCATION yields PERMISSION_GRANTED.
-     * Otherwise it passes both permissions with request code 2 to c.e.a.a.i and returns false.
+     * Otherwise it passes both permissions with request code 2 to ActivityCompat.requestPermissions and returns false.
      */
     public static boolean ensureLocationPermission(Activity activity) {
-        int perm = c.e.b.a.a(activity, Manifest.permission.ACCESS_FINE_LOCATION);
+        int perm = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
         if (perm != PackageManager.PERMISSION_GRANTED) {
-            c.e.a.a.i(activity, locationPermissions, 2);
+            ActivityCompat.requestPermissions(activity, locationPermissions, 2);
             return false;
         }
         return true;
