@@ -1,5 +1,6 @@
 package com.calnotec.basicsdemo.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,8 +18,6 @@ import android.webkit.JavascriptInterface;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
-
-import c.b.a.c_2;
 
 import com.tencent.smtt.export.external.interfaces.GeolocationPermissionsCallback;
 import com.tencent.smtt.export.external.interfaces.JsPromptResult;
@@ -48,7 +47,7 @@ import org.json.JSONObject;
  * Hosts one WebView whose start page comes from assets/config.json, and routes page dialogs, file
  * picking and geolocation prompts to native UI.
  */
-public class MainActivity extends c_2 {
+public class MainActivity extends Activity {
 
     public String tag = MainActivity.class.getSimpleName();
     public WebView webView;
