@@ -153,8 +153,8 @@ public class MainActivity extends Activity {
         // through a button that completes that result.
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                Log.i(tag, "onProgressChanged, newProgress:" + i + ", view:" + webView);
+            public void onProgressChanged(WebView webView, int newProgress) {
+                Log.i(tag, "onProgressChanged, newProgress:" + newProgress + ", view:" + webView);
             }
 
 
@@ -173,12 +173,12 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public boolean onJsPrompt(WebView webView, String s, String s1, String s2, JsPromptResult jsPromptResult) {
+            public boolean onJsPrompt(WebView webView, String url, String message, String defaultValue, JsPromptResult jsPromptResult) {
                 final EditText editText = new EditText(MainActivity.this);
                 editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 new AlertDialog.Builder(MainActivity.this)
                         .setTitle("JS弹窗Override")
-                        .setMessage(s1)
+                        .setMessage(message)
                         .setView(editText)
                         .setPositiveButton("OK", (dialog, which) -> jsPromptResult.confirm(editText.getText().toString()))
                         .setCancelable(false)
@@ -187,10 +187,10 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public boolean onJsBeforeUnload(WebView webView, String s, String s1, JsResult jsResult) {
+            public boolean onJsBeforeUnload(WebView webView, String url, String message, JsResult jsResult) {
                 new AlertDialog.Builder(MainActivity.this)
                         .setTitle("页面即将跳转")
-                        .setMessage(s1)
+                        .setMessage(message)
                         .setPositiveButton("OK", (dialog, which) -> jsResult.confirm())
                         .setNegativeButton("Cancel", (dialog, which) -> jsResult.cancel())
                         .setCancelable(false)
@@ -199,10 +199,10 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public boolean onJsConfirm(WebView webView, String s, String s1, JsResult jsResult) {
+            public boolean onJsConfirm(WebView webView, String url, String message, JsResult jsResult) {
                 new AlertDialog.Builder(MainActivity.this)
                         .setTitle("JS弹窗Override")
-                        .setMessage(s1)
+                        .setMessage(message)
                         .setPositiveButton("OK", (dialog, which) -> jsResult.confirm())
                         .setNegativeButton("Cancel", (dialog, which) -> jsResult.cancel())
                         .setCancelable(false)
@@ -211,10 +211,10 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public boolean onJsAlert(WebView webView, String s, String s1, JsResult jsResult) {
+            public boolean onJsAlert(WebView webView, String url, String message, JsResult jsResult) {
                 new AlertDialog.Builder(MainActivity.this)
                         .setTitle("JS弹窗Override")
-                        .setMessage(s1)
+                        .setMessage(message)
                         .setPositiveButton("OK", (dialog, which) -> jsResult.confirm())
                         .setCancelable(false)
                         .show();
@@ -247,8 +247,8 @@ public class MainActivity extends Activity {
         webView.setWebViewClient(new WebViewClient() {
 
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                Log.i(tag, "onPageStarted, view:" + webView + ", url:" + s);
+            public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+                Log.i(tag, "onPageStarted, view:" + webView + ", url:" + url);
             }
 
             @Override
@@ -270,8 +270,8 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
-                Log.i(tag, "onPageFinished, view:" + webView + ", url:" + s);
+            public void onPageFinished(WebView webView, String url) {
+                Log.i(tag, "onPageFinished, view:" + webView + ", url:" + url);
             }
 
             @Override
