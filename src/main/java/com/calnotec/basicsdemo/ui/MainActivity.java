@@ -262,9 +262,7 @@ public class MainActivity extends Activity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    WebResourceResponse response = new WebResourceResponse("image/*", "utf-8", inputStream);
-
-                    return response;
+                    return new WebResourceResponse("image/*", "utf-8", inputStream);
                 }
                 return super.shouldInterceptRequest(webView, webResourceRequest);
             }
@@ -312,7 +310,7 @@ public class MainActivity extends Activity {
     }
 
     public final void startFileChooser(boolean multipleMode) {
-        Intent intentContent = new Intent("android.intent.action.GET_CONTENT");
+        Intent intentContent = new Intent(Intent.ACTION_GET_CONTENT);
         intentContent.addCategory(Intent.CATEGORY_DEFAULT);
         intentContent.setType("*/*");
         if (multipleMode) {
